@@ -382,6 +382,7 @@ public class ImportModule extends ReactContextBaseJavaModule {
           platform.contains(INSTAGRAM_MESSENGER)
       )) {
         promise.reject("getChatsInfo_cannot_find_platform", "only_request_folder");
+        return;
       }
     }
 
@@ -1171,6 +1172,7 @@ public class ImportModule extends ReactContextBaseJavaModule {
       Utility.createJsonFile(json, fileJson);
     } catch (Exception e) {
       promise.reject("saveJsonFileFromTxt_creating_json_file", e);
+      return;
     }
 
     promise.resolve(Uri.fromFile(fileJson).toString());

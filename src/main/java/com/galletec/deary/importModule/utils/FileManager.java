@@ -87,7 +87,7 @@ class FileManager {
                 case ".doc":
                 case ".docx":
                 case ".xls":
-                case ".xslx":
+                case ".xlsx":
                 case ".ppt":
                 case ".pptx":
                     message.setType(5);
