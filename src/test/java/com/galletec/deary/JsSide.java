@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -48,6 +49,13 @@ public abstract class JsSide {
             }
         }
         return file;
+    }
+
+    /** Calls a module method as JavaScript does and awaits its promise. */
+    protected static Result call(Consumer<Promise> method) throws InterruptedException {
+        Result result = new Result();
+        method.accept(result);
+        return result.await();
     }
 
     /** A promise as JavaScript awaits it; await() runs the main looper until it is settled. */
