@@ -8,10 +8,6 @@ public interface ReadableArray {
 
   String getString(int index);
 
-  int getInt(int index);
-
-  double getDouble(int index);
-
   ReadableArray getArray(int index);
 
   ReadableMap getMap(int index);

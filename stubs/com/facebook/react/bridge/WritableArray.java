@@ -8,10 +8,6 @@ public interface WritableArray extends ReadableArray {
 
   void pushDouble(double value);
 
-  void pushBoolean(boolean value);
-
-  void pushNull();
-
   void pushArray(ReadableArray array);
 
   void pushMap(ReadableMap map);

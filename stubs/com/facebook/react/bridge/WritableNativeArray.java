@@ -18,16 +18,6 @@ public class WritableNativeArray implements WritableArray {
   }
 
   @Override
-  public int getInt(int index) {
-    return (int) getDouble(index);
-  }
-
-  @Override
-  public double getDouble(int index) {
-    return (Double) mValues.get(index);
-  }
-
-  @Override
   public ReadableArray getArray(int index) {
     return (ReadableArray) mValues.get(index);
   }
@@ -58,16 +48,6 @@ public class WritableNativeArray implements WritableArray {
   }
 
   @Override
-  public void pushBoolean(boolean value) {
-    mValues.add(value);
-  }
-
-  @Override
-  public void pushNull() {
-    mValues.add(null);
-  }
-
-  @Override
   public void pushArray(ReadableArray array) {
     mValues.add(array);
   }
@@ -75,10 +55,5 @@ public class WritableNativeArray implements WritableArray {
   @Override
   public void pushMap(ReadableMap map) {
     mValues.add(map);
-  }
-
-  @Override
-  public String toString() {
-    return mValues.toString();
   }
 }

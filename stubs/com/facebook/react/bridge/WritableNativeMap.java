@@ -35,11 +35,6 @@ public class WritableNativeMap implements WritableMap {
   }
 
   @Override
-  public ReadableMap getMap(String name) {
-    return (ReadableMap) mValues.get(name);
-  }
-
-  @Override
   public HashMap<String, Object> toHashMap() {
     return new HashMap<>(mValues);
   }
@@ -50,23 +45,8 @@ public class WritableNativeMap implements WritableMap {
   }
 
   @Override
-  public void putInt(String key, int value) {
-    mValues.put(key, (double) value);
-  }
-
-  @Override
   public void putDouble(String key, double value) {
     mValues.put(key, value);
-  }
-
-  @Override
-  public void putBoolean(String key, boolean value) {
-    mValues.put(key, value);
-  }
-
-  @Override
-  public void putNull(String key) {
-    mValues.put(key, null);
   }
 
   @Override
@@ -77,10 +57,5 @@ public class WritableNativeMap implements WritableMap {
   @Override
   public void putMap(String key, ReadableMap value) {
     mValues.put(key, value);
-  }
-
-  @Override
-  public String toString() {
-    return mValues.toString();
   }
 }
