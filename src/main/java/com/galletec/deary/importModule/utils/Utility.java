@@ -6,6 +6,7 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
+import com.galletec.deary.importModule.ImportModule;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -36,9 +37,6 @@ import java.util.zip.ZipFile;
  * reading WhatsApp text exports, and the maps and arrays exchanged with JavaScript.
  */
 public class Utility {
-    private static final String INSTAGRAM = "instagram";
-    private static final String CROSS_APP = "cross_app";
-
     /**
      * A line that starts a WhatsApp message or notice: "31/12/2020, 22:15 - " from Android, with
      * 12-hour times too, or "[31/12/2020, 22:15:03] " from an iPhone. The date and time are group 1
@@ -65,7 +63,7 @@ public class Utility {
         ArrayList<String> paths = new ArrayList<>();
         ZipFile zipFile = new ZipFile(zip);
         try {
-            if (versionZip.equals(INSTAGRAM)) {
+            if (versionZip.equals(ImportModule.INSTAGRAM)) {
                 List<JsonElement> conversations = getInstagramConversations(zipFile);
                 for (String index : id.split("-")) {
                     File file = new File(context.getFilesDir(), "chat-" + coupleUid + "-" + index + ".json");
@@ -73,7 +71,7 @@ public class Utility {
                     paths.add("file://" + file.getAbsolutePath());
                 }
             } else {
-                String folder = "messages/" + (versionZip.equals(CROSS_APP) ? "cross-app-inbox" : "inbox") + "/" + id + "/";
+                String folder = "messages/" + (versionZip.equals(ImportModule.CROSS_APP) ? "cross-app-inbox" : "inbox") + "/" + id + "/";
                 Pattern pattern = Pattern.compile(Pattern.quote(folder) + "(message_\\d+\\." + Pattern.quote(type) + ")");
                 Enumeration<? extends ZipEntry> entries = zipFile.entries();
                 while (entries.hasMoreElements()) {
