@@ -29,10 +29,12 @@ public class ChatListingTest extends JsSide {
     static final String INSTAGRAM = "[{\"participants\":[\"me\",\"ann\"],\"conversation\":[{\"text\":\"a\"},{}]},"
             + "{\"participants\":[\"me\",\"bob\"],\"conversation\":[{}]},{\"participants\":[\"ann\",\"me\"],\"conversation\":[{\"text\":\"c\"}]}]";
 
+    /** A newer download: the chats sit below a top folder. */
     private File messengerZip() throws Exception {
-        return zip("messenger.zip", "messages/inbox/ann_1/message_1.json", ANN_1, "messages/inbox/ann_1/photos/p.jpg", "x",
-                "messages/inbox/ann_1/message_2.json", ANN_2,
-                "messages/inbox/bob_2/message_1.json", "{\"participants\":[{\"name\":\"Bob\"}],\"messages\":[{}],\"title\":\"Bob\"}");
+        String top = "your_activity_across_facebook/messages/inbox/";
+        return zip("messenger.zip", top + "ann_1/message_1.json", ANN_1, top + "ann_1/photos/p.jpg", "x",
+                top + "ann_1/message_2.json", ANN_2,
+                top + "bob_2/message_1.json", "{\"participants\":[{\"name\":\"Bob\"}],\"messages\":[{}],\"title\":\"Bob\"}");
     }
 
     private File instagramZip() throws Exception {

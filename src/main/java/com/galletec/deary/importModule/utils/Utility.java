@@ -56,8 +56,9 @@ public class Utility {
      * Writes chat id out of the zip into the files directory and returns the written files as
      * "file://" URIs, in the zip's order. For Instagram, id is a conversation's index in
      * messages.json, or several joined by "-" for a merged chat; each conversation is written as
-     * chat-<coupleUid>-<index>.json. Otherwise every messages/inbox/<id>/message_<n>.<type> entry
-     * (cross-app-inbox for cross-app chats) is copied as chat-<coupleUid>-message_<n>.<type>.
+     * chat-<coupleUid>-<index>.json. Otherwise every entry whose name ends in
+     * messages/inbox/<id>/message_<n>.<type> (cross-app-inbox for cross-app chats), below a top
+     * folder or not, is copied as chat-<coupleUid>-message_<n>.<type>.
      */
     public static ArrayList<String> saveFile(File zip, String coupleUid, String id, String type, String versionZip, Context context) throws IOException {
         ArrayList<String> paths = new ArrayList<>();
@@ -72,12 +73,12 @@ public class Utility {
                 }
             } else {
                 String folder = "messages/" + (versionZip.equals(ImportModule.CROSS_APP) ? "cross-app-inbox" : "inbox") + "/" + id + "/";
-                Pattern pattern = Pattern.compile(Pattern.quote(folder) + "(message_\\d+\\." + Pattern.quote(type) + ")");
+                Pattern pattern = Pattern.compile(Pattern.quote(folder) + "(message_\\d+\\." + Pattern.quote(type) + ")$");
                 Enumeration<? extends ZipEntry> entries = zipFile.entries();
                 while (entries.hasMoreElements()) {
                     ZipEntry entry = entries.nextElement();
                     Matcher matcher = pattern.matcher(entry.getName());
-                    if (matcher.matches()) {
+                    if (matcher.find()) {
                         File file = new File(context.getFilesDir(), "chat-" + coupleUid + "-" + matcher.group(1));
                         copy(zipFile.getInputStream(entry), file);
                         paths.add("file://" + file.getAbsolutePath());
