@@ -67,10 +67,15 @@ public class ChatListingTest extends JsSide {
         assertEquals("json", chats.get("ann_1").getString("type"));
         assertEquals(1, chats.get("bob_2").getInt("numberOfMessages"));
 
-        String html = "<div class=\"_3b0d\">Carl</div><div class=\"_3-96 _2pio _2lek _2lel\">Carl</div><div>hi</div>"
-                + "<div class=\"_3-96 _2pio _2lek _2lel\">Me</div>";
-        ReadableMap carl = chats(zip("html.zip", "messages/inbox/carl_3/message_1.html", html), "messenger").get("carl_3");
+        // 30 messages over four 512-byte chunks: senders repeat within a chunk, two sender divs are
+        // split between chunks and one ends inside the tail that the next chunk is searched with.
+        StringBuilder html = new StringBuilder("<div class=\"_3b0d\">Carl</div>");
+        for (int i = 0; i < 30; i++) {
+            html.append("<div class=\"_3-96 _2pio _2lek _2lel\">").append(i % 3 == 2 ? "Me" : "Carl").append("</div><div>fine</div>");
+        }
+        ReadableMap carl = chats(zip("html.zip", "messages/inbox/carl_3/message_1.html", html.toString()), "messenger").get("carl_3");
         assertEquals("Carl", carl.getString("title"));
+        assertEquals(30, carl.getInt("numberOfMessages"));
         assertEquals(new HashSet<>(Arrays.asList("Carl", "Me")), new HashSet<>(names(carl)));
         assertEquals("html", carl.getString("type"));
         assertEquals(0, carl.getInt("htmlMessengerRegexVersion"));

@@ -1060,9 +1060,12 @@ public class ImportModule extends ReactContextBaseJavaModule {
           }
         }
         Set<String> usernames = Import.getUsernameSetFromHtml(subtitle + line, whichUsernameRegex);
-        // Each username div marks one message, so the number of matches is used as the message
-        // count, not the number of distinct participants.
-        count += usernames.size();
+        // Each username div marks one message, so every match of the chosen class counts, not the
+        // distinct names. A match that ends in the previous tail was counted with that chunk.
+        Matcher divs = Pattern.compile("\\<div class=\"" + (whichUsernameRegex == 0 ? myDiv.usernameRegexVersion0 : myDiv.usernameRegexVersion1) + "\\\"\\>(.*?)\\<\\/div\\>").matcher(subtitle + line);
+        while (divs.find()) {
+          if (divs.end() > subtitle.length()) count++;
+        }
         participants.addAll(usernames);
         usernames.clear();
         mFile.reset();
