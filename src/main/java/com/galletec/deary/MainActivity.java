@@ -7,8 +7,10 @@ import android.util.Log;
 
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
+import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.android.gms.common.api.Status;
@@ -51,6 +53,13 @@ public class MainActivity extends ReactActivity {
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // The start that follows onNewIntent is skipped once; later starts emit again.
+        isOnNewIntent = false;
+    }
+
+    @Override
     public void onNewIntent(Intent intent) {
         Log.d("MainActivity", " onNewIntent");
         Log.d("MainActivity", String.valueOf(intent));
@@ -87,6 +96,9 @@ public class MainActivity extends ReactActivity {
         Intent intent = getIntent();
         NotificationMain = intent.getStringExtra("mainOnPress");
         NotificationButton = intent.getStringExtra("buttonOnPress");
+        // A click is sent once: later returns to the foreground send no extras.
+        intent.removeExtra("mainOnPress");
+        intent.removeExtra("buttonOnPress");
 
 
         WritableMap params = Arguments.createMap();
@@ -96,6 +108,19 @@ public class MainActivity extends ReactActivity {
             params.putString("button", NotificationButton);
 
         try {
+            ReactInstanceManager reactInstanceManager = getReactInstanceManager();
+            if (reactInstanceManager.getCurrentReactContext() == null) {
+                // On a cold start the React context is made after onStart: emit once it is ready.
+                reactInstanceManager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
+                    @Override
+                    public void onReactContextInitialized(ReactContext context) {
+                        reactInstanceManager.removeReactInstanceEventListener(this);
+                        context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                                .emit("notificationClickHandle", params);
+                    }
+                });
+                return;
+            }
             getReactInstanceManager().getCurrentReactContext()
                     .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                     .emit("notificationClickHandle", params);

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 
+import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.galletec.deary.importModule.ImportModule;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -18,6 +20,7 @@ import com.swmansion.gesturehandler.react.RNGestureHandlerEnabledRootView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,6 +28,16 @@ import java.util.List;
 import java.util.Map;
 
 public class MainActivityTest extends JsSide {
+
+    /** Each test starts MainActivity itself, so that its first start is a cold one. */
+    @Override
+    public void startApp() {
+    }
+
+    private static ReactContext currentReactContext() {
+        return ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost()
+                .getReactInstanceManager().getCurrentReactContext();
+    }
 
     @Test
     public void launchFromShareIntentStartsTheReactApp() {
@@ -41,7 +54,7 @@ public class MainActivityTest extends JsSide {
         RNGestureHandlerEnabledRootView root = (RNGestureHandlerEnabledRootView)
                 ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("TextVibes", root.getJSModuleName());
-        ImportModule module = reactContext.getNativeModule(ImportModule.class);
+        ImportModule module = currentReactContext().getNativeModule(ImportModule.class);
         assertEquals("ImportModule", module.getName());
         assertEquals(Map.of("txt", "txt", "zip", "zip"), module.getConstants());
         System.out.println("Started " + root.getJSModuleName() + " in " + root.getClass().getSimpleName()
@@ -49,7 +62,7 @@ public class MainActivityTest extends JsSide {
     }
 
     private ReadableMap lastEvent() {
-        List<Object[]> calls = reactContext.getJSCalls();
+        List<Object[]> calls = currentReactContext().getJSCalls();
         Object[] call = calls.get(calls.size() - 1);
         assertEquals("notificationClickHandle", call[0]);
         return (ReadableMap) call[1];
@@ -61,6 +74,8 @@ public class MainActivityTest extends JsSide {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, click).setup();
         assertEquals("open", lastEvent().getString("main"));
         assertEquals("reply", lastEvent().getString("button"));
+        controller.pause().stop().restart().resume();
+        assertTrue(lastEvent().toHashMap().isEmpty());
 
         controller.newIntent(new Intent().putExtra("mainOnPress", "later"));
         assertEquals("later", lastEvent().getString("main"));
