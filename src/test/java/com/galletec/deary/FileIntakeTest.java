@@ -16,6 +16,7 @@ import android.provider.OpenableColumns;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.galletec.deary.importModule.utils.Import;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +107,17 @@ public class FileIntakeTest extends JsSide {
         saved = (ReadableMap) call(p -> module.saveFile("/sdcard/export.zip", p)).value;
         assertEquals("/sdcard/export.zip", saved.getString("uri"));
         assertEquals("zip", saved.getString("type"));
+        assertEquals("zip", ((ReadableMap) call(p -> module.saveFile("/sdcard/EXPORT.ZIP", p)).value).getString("type"));
+
+        // Import's copy of the same job: a zip is told by the provider's type, or by its suffix in any case.
+        Files.write(new File(dir, "42").toPath(), zipBytes);
+        Files.write(new File(dir, "EXPORT.ZIP").toPath(), zipBytes);
+        for (String[] picked : new String[][]{{"application/zip", "42"}, {null, "EXPORT.ZIP"}}) {
+            copy.delete();
+            type = picked[0];
+            assertEquals("zip", Import.saveFileFromUri("content://test.files/" + picked[1], reactContext));
+            assertArrayEquals(zipBytes, Files.readAllBytes(copy.toPath()));
+        }
 
         for (String[] rejected : new String[][]{{"text/html", "chat.txt"}, {"application/json", "chat.txt"}, {"text/plain", "chat.json"}}) {
             type = rejected[0];

@@ -276,9 +276,9 @@ public class ImportModule extends ReactContextBaseJavaModule {
    */
   private String getExtension(String filepath) {
     String extension = filepath.substring(filepath.lastIndexOf(".") + 1);
-    if(extension.equals("zip")) {
+    if(extension.equalsIgnoreCase("zip")) {
       return "zip/application";
-    } else if (extension.equals("txt")) {
+    } else if (extension.equalsIgnoreCase("txt")) {
       return "text/plain";
     }
     return "";

@@ -42,7 +42,7 @@ public class Import {
      * every non-zip URI is saved as import_file.txt.
      */
     public static String saveFileFromUri(String uri, Context context) throws Exception {
-        String extensionToReturn = getExtension(uri);
+        String extensionToReturn = getExtension(uri, context.getContentResolver().getType(Uri.parse(uri)));
 
         String fileName;
         switch (extensionToReturn) {
@@ -73,13 +73,14 @@ public class Import {
         return extensionToReturn;
     }
 
-    private static String getExtension(String uri) {
-        // The check is case-sensitive, so "chat.ZIP" counts as txt. With no dot, lastIndexOf gives
-        // -1 and the whole URI is compared, which also yields txt.
+    private static String getExtension(String uri, String mimeType) {
+        // The provider's MIME type is checked first, so a zip whose name has no suffix is found;
+        // else the suffix, in any case. With no dot, lastIndexOf gives -1 and the whole URI is
+        // compared.
         String extension = uri.substring(uri.lastIndexOf(".") +1);
 
         String extensionToReturn;
-        if (extension.equals(ZIP))
+        if ((mimeType != null && mimeType.contains(ZIP)) || extension.equalsIgnoreCase(ZIP))
             extensionToReturn = ZIP;
         else
             extensionToReturn = TXT;
