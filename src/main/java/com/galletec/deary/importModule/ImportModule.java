@@ -257,15 +257,19 @@ public class ImportModule extends ReactContextBaseJavaModule {
     DataInputStream mFile = new DataInputStream(reactContext.getContentResolver().openInputStream(Uri.parse(absUri)));
     File tempFile = new File(reactContext.getFilesDir(), absName);
 
-    OutputStream output = new FileOutputStream(tempFile);
-    byte data[] = new byte[mBufferSize];
-    int count;
-    while ((count = mFile.read(data)) != -1) {
-      output.write(data, 0, count);
+    OutputStream output = null;
+    try {
+      output = new FileOutputStream(tempFile);
+      byte data[] = new byte[mBufferSize];
+      int count;
+      while ((count = mFile.read(data)) != -1) {
+        output.write(data, 0, count);
+      }
+      output.flush();
+    } finally {
+      if (output != null) output.close();
+      mFile.close();
     }
-    output.flush();
-    output.close();
-    mFile.close();
 
     return tempFile.getAbsolutePath();
   }
@@ -488,6 +492,7 @@ public class ImportModule extends ReactContextBaseJavaModule {
         instagram = 1;
       }
     }
+    zipFile.close();
     Log.d("Counter", String.valueOf(counter));
     // The result lists the found markers in a fixed order joined by " - ", for example "instagram
     // - messenger - request". Callers test it with contains().
@@ -578,6 +583,7 @@ public class ImportModule extends ReactContextBaseJavaModule {
         instagram = 1;
       }
     }
+    zipfile.close();
     Log.d("Counter", String.valueOf(counter));
     String version = "";
     if (instagram != 0) {
@@ -628,13 +634,17 @@ public class ImportModule extends ReactContextBaseJavaModule {
     List<ChatInfos> list = new ArrayList<>();
     // If several entries match messages.json, only the last one's chats are returned, because the
     // list is reassigned each time.
-    while (zEntries.hasMoreElements()) {
-      zE = zEntries.nextElement();
-      // The "_messages.json" exclusion keeps names that merely end in messages.json from being
-      // read as the conversations file.
-      if (zE.getName().contains("messages.json") && !zE.getName().contains("_messages.json")) {
-        list = readInstagramJsonFromStream(zipFile, zE);
+    try {
+      while (zEntries.hasMoreElements()) {
+        zE = zEntries.nextElement();
+        // The "_messages.json" exclusion keeps names that merely end in messages.json from being
+        // read as the conversations file.
+        if (zE.getName().contains("messages.json") && !zE.getName().contains("_messages.json")) {
+          list = readInstagramJsonFromStream(zipFile, zE);
+        }
       }
+    } finally {
+      zipFile.close();
     }
     return list;
   }
@@ -741,6 +751,8 @@ public class ImportModule extends ReactContextBaseJavaModule {
       return chats;
     } catch (IOException e) {
       throw new IOException("readInstagramJsonFromStream_reading_file", e);
+    } finally {
+      reader.close();
     }
   }
 
@@ -794,6 +806,8 @@ public class ImportModule extends ReactContextBaseJavaModule {
       }
     } catch (IOException e) {
       throw new IOException("getInstagramUsername_reading_file", e);
+    } finally {
+      reader.close();
     }
 
     // The owner is taken to be the username that appears in the most conversations. Because the
@@ -810,8 +824,6 @@ public class ImportModule extends ReactContextBaseJavaModule {
         }
       }
     }
-    reader.close();
-    inputStream.close();
     return mostAppearedUsername;
   }
 
@@ -834,32 +846,36 @@ public class ImportModule extends ReactContextBaseJavaModule {
     ChatInfos chatInfos;
     ChatInfos chatInfosFromMap;
     String fileExtension;
-    while (zEntries.hasMoreElements()) {
-      zE = zEntries.nextElement();
-      fileName = zE.getName();
-      matcherRegex = patternRegex.matcher(zE.getName());
-      // A chat split across message_1, message_2 and so on shares one folder id, so its parts are
-      // summed into a single entry.
-      if (matcherRegex.find()) {
-        fileExtension = fileName.substring(fileName.lastIndexOf(".") + 1);
-        // Any matching entry that is neither .json nor .html throws, and that aborts the whole
-        // scan.
-        chatInfos = getChatInfoFromEntryWithExtension(zipFile, zE, fileExtension, platformFromZip);
-        if (chatInfos != null) {
-          chatInfosFromMap = chatInfosMap.get(chatInfos.getId());
-          if (chatInfosFromMap != null) {
-            chatInfosFromMap.setNumberOfMessages(chatInfosFromMap.getNumberOfMessages() + chatInfos.getNumberOfMessages());
-          } else {
-            chatInfosMap.put(chatInfos.getId(), chatInfos);
-            // The 50-message threshold is checked only when a chat is first seen, against that
-            // first file's count. Later parts still add to the same object, which is shared by
-            // both maps.
-            if (chatInfos.getNumberOfMessages() > 50) {
-              chatInfosMapBigChats.put(chatInfos.getId(), chatInfos);
+    try {
+      while (zEntries.hasMoreElements()) {
+        zE = zEntries.nextElement();
+        fileName = zE.getName();
+        matcherRegex = patternRegex.matcher(zE.getName());
+        // A chat split across message_1, message_2 and so on shares one folder id, so its parts are
+        // summed into a single entry.
+        if (matcherRegex.find()) {
+          fileExtension = fileName.substring(fileName.lastIndexOf(".") + 1);
+          // Any matching entry that is neither .json nor .html throws, and that aborts the whole
+          // scan.
+          chatInfos = getChatInfoFromEntryWithExtension(zipFile, zE, fileExtension, platformFromZip);
+          if (chatInfos != null) {
+            chatInfosFromMap = chatInfosMap.get(chatInfos.getId());
+            if (chatInfosFromMap != null) {
+              chatInfosFromMap.setNumberOfMessages(chatInfosFromMap.getNumberOfMessages() + chatInfos.getNumberOfMessages());
+            } else {
+              chatInfosMap.put(chatInfos.getId(), chatInfos);
+              // The 50-message threshold is checked only when a chat is first seen, against that
+              // first file's count. Later parts still add to the same object, which is shared by
+              // both maps.
+              if (chatInfos.getNumberOfMessages() > 50) {
+                chatInfosMapBigChats.put(chatInfos.getId(), chatInfos);
+              }
             }
           }
         }
       }
+    } finally {
+      zipFile.close();
     }
     // If any chat has more than 50 messages, only those chats are returned. Otherwise every chat
     // is returned.
@@ -888,27 +904,31 @@ public class ImportModule extends ReactContextBaseJavaModule {
     ChatInfos chatInfos;
     ChatInfos chatInfosFromMap;
     String fileExtension;
-    while (zEntries.hasMoreElements()) {
-      zE = zEntries.nextElement();
-      fileName = zE.getName();
-      matcherRegex = patternRegex.matcher(zE.getName());
-      if (matcherRegex.find()) {
-        fileExtension = fileName.substring(fileName.lastIndexOf(".") + 1);
-        chatInfos = getChatInfoFromEntryWithExtension(zipFile, zE, fileExtension, CROSS_APP);
-        if (chatInfos != null) {
-          chatInfosFromMap = chatInfosMap.get(chatInfos.getId());
-          if (chatInfosFromMap != null) {
-            chatInfosFromMap.setNumberOfMessages(chatInfosFromMap.getNumberOfMessages() + chatInfos.getNumberOfMessages());
-          } else {
-            chatInfosMap.put(chatInfos.getId(), chatInfos);
-            // The same rule as for messenger applies here: a chat counts as big only if its first
-            // file has more than 50 messages.
-            if (chatInfos.getNumberOfMessages() > 50) {
-              chatInfosMapBigChats.put(chatInfos.getId(), chatInfos);
+    try {
+      while (zEntries.hasMoreElements()) {
+        zE = zEntries.nextElement();
+        fileName = zE.getName();
+        matcherRegex = patternRegex.matcher(zE.getName());
+        if (matcherRegex.find()) {
+          fileExtension = fileName.substring(fileName.lastIndexOf(".") + 1);
+          chatInfos = getChatInfoFromEntryWithExtension(zipFile, zE, fileExtension, CROSS_APP);
+          if (chatInfos != null) {
+            chatInfosFromMap = chatInfosMap.get(chatInfos.getId());
+            if (chatInfosFromMap != null) {
+              chatInfosFromMap.setNumberOfMessages(chatInfosFromMap.getNumberOfMessages() + chatInfos.getNumberOfMessages());
+            } else {
+              chatInfosMap.put(chatInfos.getId(), chatInfos);
+              // The same rule as for messenger applies here: a chat counts as big only if its first
+              // file has more than 50 messages.
+              if (chatInfos.getNumberOfMessages() > 50) {
+                chatInfosMapBigChats.put(chatInfos.getId(), chatInfos);
+              }
             }
           }
         }
       }
+    } finally {
+      zipFile.close();
     }
     if (chatInfosMapBigChats.isEmpty()) {
       return new HashSet<>(chatInfosMap.values());
@@ -998,6 +1018,8 @@ public class ImportModule extends ReactContextBaseJavaModule {
       }
     } catch (IOException e) {
         throw new IOException("readJsonFromStream_reading_file", e);
+    } finally {
+      reader.close();
     }
 
     return new ChatInfos(
@@ -1075,6 +1097,8 @@ public class ImportModule extends ReactContextBaseJavaModule {
       }
     } catch (IOException e) {
       throw new IOException("getChatInfoFromHtml_reading_file", e);
+    } finally {
+      inputStream.close();
     }
 
     return new ChatInfos(
@@ -1228,19 +1252,23 @@ public class ImportModule extends ReactContextBaseJavaModule {
           // Each file is added under its bare name, and a second file with the same name makes
           // ZipOutputStream throw. The whole file is held in memory, sized by casting its length
           // to int.
-          for(String path : list) {
-            File oldFile = new File(path.replace("file://",""));
-            zos.putNextEntry(new ZipEntry(oldFile.getName()));
+          try {
+            for(String path : list) {
+              File oldFile = new File(path.replace("file://",""));
+              zos.putNextEntry(new ZipEntry(oldFile.getName()));
 
-            byte[] bytes = new byte[(int) oldFile.length()];
+              byte[] bytes = new byte[(int) oldFile.length()];
 
-            DataInputStream in = new DataInputStream(new FileInputStream(oldFile));
-            in.readFully(bytes);
+              try (DataInputStream in = new DataInputStream(new FileInputStream(oldFile))) {
+                in.readFully(bytes);
+              }
 
-            zos.write(bytes, 0, bytes.length);
-            zos.closeEntry();
+              zos.write(bytes, 0, bytes.length);
+              zos.closeEntry();
+            }
+          } finally {
+            zos.close();
           }
-          zos.close();
 
           promise.resolve(extractedZipFile.getAbsolutePath());
         } catch (IOException e) {

@@ -6,6 +6,7 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.WritableArray;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -31,6 +32,11 @@ public class ExtractFilesTask extends AsyncTask<Void, Void, Void> {
             if(message.getUriStorage().contains("http://") || message.getUriStorage().contains("https://")) {
                 FileManager.downloadFile(message, errors);
             } else FileManager.extractFile(message, zipFile, errors);
+        }
+        try {
+            zipFile.close();
+        } catch (IOException e) {
+            errors.add(e.getMessage());
         }
         return null;
     }

@@ -3,6 +3,7 @@ package com.galletec.deary.importModule.utils;
 import android.os.Environment;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -17,6 +18,8 @@ import java.util.zip.ZipFile;
 class FileManager {
 
     public static void downloadFile(Message message, ArrayList<String> errors) {
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(message.getUriStorage());
             URLConnection conection = url.openConnection();
@@ -24,13 +27,13 @@ class FileManager {
             conection.setConnectTimeout(5000);
             conection.connect();
 
-            InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+            input = new BufferedInputStream(conection.getInputStream(), 8192);
 
             // Output stream
             String fileName = message.getFileName(true);
             if(!fileName.equals("")) {
                 File file = new File(Environment.getExternalStorageDirectory().toString() + "/TextVibes/" + fileName);
-                OutputStream output = new FileOutputStream(file);
+                output = new FileOutputStream(file);
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -54,6 +57,9 @@ class FileManager {
         } catch (Exception e) {
             errors.add(e.getMessage());
             message.setType(3);
+        } finally {
+            closeQuietly(input);
+            closeQuietly(output);
         }
 
     }
@@ -97,16 +103,18 @@ class FileManager {
     }
 
     public static void extractFile(Message message, java.util.zip.ZipFile zipFile, ArrayList<String> errors) {
+        InputStream input = null;
+        OutputStream output = null;
         try {
             String fileName = message.getFileName(false);
             if (!fileName.equals("")) {
                 ZipEntry entry = zipFile.getEntry(message.getUriStorage());
                 if (entry != null) {
                     // Contains the file data
-                    InputStream input = zipFile.getInputStream(entry);
+                    input = zipFile.getInputStream(entry);
                     //File
                     File file = new File(Environment.getExternalStorageDirectory().toString() + "/TextVibes/" + fileName);
-                    OutputStream output = new FileOutputStream(file);
+                    output = new FileOutputStream(file);
 
                     byte data[] = new byte[8192];
                     long total = 0;
@@ -134,6 +142,17 @@ class FileManager {
         } catch (IOException e) {
             errors.add(e.getMessage());
             message.setType(3);
+        } finally {
+            closeQuietly(input);
+            closeQuietly(output);
+        }
+    }
+
+    // Releases a stream that a failed copy left open; closing one already closed does nothing.
+    private static void closeQuietly(Closeable stream) {
+        try {
+            if (stream != null) stream.close();
+        } catch (IOException ignored) {
         }
     }
 

@@ -51,7 +51,7 @@ public class Import {
             default: throw new Exception("Extension not found");
         }
 
-        OutputStream output;
+        OutputStream output = null;
         DataInputStream input = new DataInputStream(context.getContentResolver().openInputStream(Uri.parse(uri)));
 
         File file = new File(context.getFilesDir(), fileName);
@@ -64,10 +64,11 @@ public class Import {
                 output.write(data, 0, read);
             }
             output.flush();
-            output.close();
-            input.close();
         } catch (Exception ex) {
             throw ex;
+        } finally {
+            if (output != null) output.close();
+            input.close();
         }
 
         return extensionToReturn;
@@ -106,6 +107,7 @@ public class Import {
                 platform = MESSENGER;
             }
         }
+        zipFile.close();
         if (platform.equals(""))
             platform = INSTAGRAM;
         return platform;
@@ -123,17 +125,21 @@ public class Import {
         String messagesJson = "messages.json";
 
         Enumeration<? extends ZipEntry> e = zipFile.entries();
-        while (e.hasMoreElements()) {
-            // Getting file information
-            ZipEntry entry = (ZipEntry) e.nextElement();
+        try {
+            while (e.hasMoreElements()) {
+                // Getting file information
+                ZipEntry entry = (ZipEntry) e.nextElement();
 
-            // Checking for the instance of file
-            Pattern pattern = Pattern.compile(messagesJson);
-            Matcher matcher = pattern.matcher(entry.getName());
-            if (matcher.find()) {
-                List<ChatInfos> listChats = readInstagramJsonFromStream(zipFile, entry);
-                setChats = new HashSet<>(listChats);
+                // Checking for the instance of file
+                Pattern pattern = Pattern.compile(messagesJson);
+                Matcher matcher = pattern.matcher(entry.getName());
+                if (matcher.find()) {
+                    List<ChatInfos> listChats = readInstagramJsonFromStream(zipFile, entry);
+                    setChats = new HashSet<>(listChats);
+                }
             }
+        } finally {
+            zipFile.close();
         }
         return setChats;
     }
@@ -202,6 +208,7 @@ public class Import {
             listChatsInfos.add(chatInfos);
             indexChat++;
         }
+        reader.close();
         return listChatsInfos;
     }
 
@@ -238,6 +245,7 @@ public class Import {
             }
             reader.endObject();
         }
+        reader.close();
         String usernameToReturn = null;
         int currentMaxOccurrence = 0;
         for (String username : usernamesTimes.keySet()) {
@@ -260,25 +268,30 @@ public class Import {
         ZipFile zipFile = new ZipFile(fileZip);
         Set<ChatInfos> setChatsWithMinMessages = new HashSet<>();
         Set<ChatInfos> setChats = new HashSet<>();
-        // find() is unanchored after message_1, so names like message_12.json also match.
-        String folder = "messages/inbox/([^/]*)/message_1";
+        // Only the first part of a chat is read: message_1 must be followed by its extension, so
+        // message_10.json and later parts do not match.
+        String folder = "messages/inbox/([^/]*)/message_1\\.";
         Enumeration<? extends ZipEntry> e = zipFile.entries();
-        while (e.hasMoreElements()) {
-            // Getting file information
-            ZipEntry entry = (ZipEntry) e.nextElement();
-            String entryName = entry.getName();
+        try {
+            while (e.hasMoreElements()) {
+                // Getting file information
+                ZipEntry entry = (ZipEntry) e.nextElement();
+                String entryName = entry.getName();
 
-            // Checking for the instance of file
-            Pattern pattern = Pattern.compile(folder);
-            Matcher matcher = pattern.matcher(entry.getName());
-            if (matcher.find()) {
-                // Example: "messages/inbox/jane_x1/message_1.json" gives "json".
-                String extension = entryName.substring(entryName.lastIndexOf(".") +1);
-                ChatInfos currentChat = getChatInfoFromEntryWithExtension(zipFile, entry, extension);
-                setChats.add(currentChat);
-                if (currentChat.getNumberOfMessages() > 50)
-                    setChatsWithMinMessages.add(currentChat);
+                // Checking for the instance of file
+                Pattern pattern = Pattern.compile(folder);
+                Matcher matcher = pattern.matcher(entry.getName());
+                if (matcher.find()) {
+                    // Example: "messages/inbox/jane_x1/message_1.json" gives "json".
+                    String extension = entryName.substring(entryName.lastIndexOf(".") +1);
+                    ChatInfos currentChat = getChatInfoFromEntryWithExtension(zipFile, entry, extension);
+                    setChats.add(currentChat);
+                    if (currentChat.getNumberOfMessages() > 50)
+                        setChatsWithMinMessages.add(currentChat);
+                }
             }
+        } finally {
+            zipFile.close();
         }
         if (setChatsWithMinMessages.isEmpty()) return setChats;
         else return setChatsWithMinMessages;
@@ -341,6 +354,7 @@ public class Import {
             }
 
         }
+        reader.close();
         ChatInfos chatInfos = new ChatInfos(Import.getIdChat(entryFile), name, new ArrayList<>(participantsSet), null, numberOfMessages, "messenger", null);
         return chatInfos;
     }
@@ -395,6 +409,7 @@ public class Import {
             // Keeps the last 20 characters, or the whole chunk if it is shorter.
             tail = chunkContent.substring(chunkContent.length() - 20 > 0 ? chunkContent.length() - 20 : 0);
         }
+        inputStream.close();
 
         // The detected variant is stored so later reads can use the same markup.
         ChatInfos chatInfos = new ChatInfos(Import.getIdChat(entryFile), name, new ArrayList<>(participantsSet), type, numberOfMessages, "messenger", typeParticipantName);

@@ -7,13 +7,14 @@ import com.facebook.react.bridge.Promise;
 import java.io.File;
 
 /**
- * Reads the chat file on a background thread and resolves the promise with its text on the main
- * thread.
+ * Reads the chat file on a background thread and, on the main thread, resolves the promise with
+ * its text or rejects it with the read's error.
  */
 public class OpenFileTask extends AsyncTask<Void, Void, Void> {
     private final String path;
     private final Promise promise;
     private String fileContent = "";
+    private Exception error;
 
     public OpenFileTask(String path, Promise promise) {
         this.promise = promise;
@@ -26,13 +27,14 @@ public class OpenFileTask extends AsyncTask<Void, Void, Void> {
         try {
             fileContent = Utility.getStringChat(new File(path));
         } catch (Exception e) {
-            promise.reject(e);
+            error = e;
         }
         return null;
     }
 
     @Override
     protected void onPostExecute(Void v) {
-        promise.resolve(fileContent);
+        if (error != null) promise.reject(error);
+        else promise.resolve(fileContent);
     }
 }
