@@ -344,14 +344,14 @@ public class ImportModule extends ReactContextBaseJavaModule {
     }
 
     if (platform.contains(MESSENGER)) {
-      String vesion = MESSENGER;
+      String version = MESSENGER;
       // The messenger reader is told when Instagram account files sit beside the inbox. This
       // changes the platform stored on each chat.
       if (platform.contains(INSTAGRAM)) {
-        vesion = INSTAGRAM_MESSENGER;
+        version = INSTAGRAM_MESSENGER;
       }
       try {
-        list.addAll(new ArrayList<>(getChatsListFromMessenger(file, vesion)));
+        list.addAll(new ArrayList<>(getChatsListFromMessenger(file, version)));
       } catch (IOException e) {
         promise.reject(e);
         return;
@@ -460,7 +460,7 @@ public class ImportModule extends ReactContextBaseJavaModule {
     Log.d("Counter", "start");
     Pattern patternMessenger = Pattern.compile("messages/inbox/([^/]*)/message_1");
     Pattern patternCross = Pattern.compile("messages/cross-app-inbox/([^/]*)/message_1");
-    Pattern patternRequets = Pattern.compile("messages/message_requests/([^/]*)/message_1");
+    Pattern patternRequests = Pattern.compile("messages/message_requests/([^/]*)/message_1");
     while (zEntries.hasMoreElements()) {
        counter++;
        zEntryName = zEntries.nextElement().getName();
@@ -473,7 +473,7 @@ public class ImportModule extends ReactContextBaseJavaModule {
         cross = 1;
       }
 
-      if(requests == 0 && patternRequets.matcher(zEntryName).find()) {
+      if(requests == 0 && patternRequests.matcher(zEntryName).find()) {
         requests = 1;
       }
 

@@ -22,12 +22,12 @@ class FileManager {
         OutputStream output = null;
         try {
             URL url = new URL(message.getUriStorage());
-            URLConnection conection = url.openConnection();
-            conection.setReadTimeout(5000);
-            conection.setConnectTimeout(5000);
-            conection.connect();
+            URLConnection connection = url.openConnection();
+            connection.setReadTimeout(5000);
+            connection.setConnectTimeout(5000);
+            connection.connect();
 
-            input = new BufferedInputStream(conection.getInputStream(), 8192);
+            input = new BufferedInputStream(connection.getInputStream(), 8192);
 
             // Output stream
             String fileName = message.getFileName(true);

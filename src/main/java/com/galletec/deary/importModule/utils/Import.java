@@ -264,7 +264,7 @@ public class Import {
      * returned. An entry with an extension other than json or html throws and aborts the whole
      * listing.
      */
-    public static Set<ChatInfos> getChatsListFrxomMessenger(File fileZip) throws IOException {
+    public static Set<ChatInfos> getChatsListFromMessenger(File fileZip) throws IOException {
         ZipFile zipFile = new ZipFile(fileZip);
         Set<ChatInfos> setChatsWithMinMessages = new HashSet<>();
         Set<ChatInfos> setChats = new HashSet<>();
