@@ -158,16 +158,16 @@ public class ImportModule extends ReactContextBaseJavaModule {
             return;
           }
 
-          String imageAbsPath = absUri;
+          String absPath = absUri;
           // Only content URIs are copied, into a fixed name in the files directory that overwrites
           // any earlier import. Plain paths are returned unchanged.
           if (absUri.contains("content://")) {
 
-            imageAbsPath = saveFileFromUri(absUri, absName);
+            absPath = saveFileFromUri(absUri, absName);
           }
 
           WritableMap map = new WritableNativeMap();
-          map.putString("uri", imageAbsPath);
+          map.putString("uri", absPath);
           map.putString("type", absExtension);
           promise.resolve(map);
         } catch (Exception e) {
@@ -253,22 +253,22 @@ public class ImportModule extends ReactContextBaseJavaModule {
    * that name.
    */
   private String saveFileFromUri(String absUri, String absName) throws Exception {
-    int mBufferSize = 1024;
-    DataInputStream mFile = new DataInputStream(reactContext.getContentResolver().openInputStream(Uri.parse(absUri)));
+    int bufferSize = 1024;
+    DataInputStream input = new DataInputStream(reactContext.getContentResolver().openInputStream(Uri.parse(absUri)));
     File tempFile = new File(reactContext.getFilesDir(), absName);
 
     OutputStream output = null;
     try {
       output = new FileOutputStream(tempFile);
-      byte data[] = new byte[mBufferSize];
+      byte data[] = new byte[bufferSize];
       int count;
-      while ((count = mFile.read(data)) != -1) {
+      while ((count = input.read(data)) != -1) {
         output.write(data, 0, count);
       }
       output.flush();
     } finally {
       if (output != null) output.close();
-      mFile.close();
+      input.close();
     }
 
     return tempFile.getAbsolutePath();
@@ -724,8 +724,8 @@ public class ImportModule extends ReactContextBaseJavaModule {
         // grows with each merge, for example "0", then "0-3", then "0-3-7", and chatsMap tracks
         // the latest id so the next merge can find it. Message counts are summed.
         if (chatsMap.containsKey(name.toString())) {
-          String idInWeirdSituations = chatsMap.get(name.toString());
-          ChatInfos chatInfos = getChatInfoWithId(chats, idInWeirdSituations);
+          String latestId = chatsMap.get(name.toString());
+          ChatInfos chatInfos = getChatInfoWithId(chats, latestId);
           if (chatInfos != null) {
             String newId = chatInfos.getId().concat("-" + indexConversation);
             chatInfos.setId(newId);
@@ -756,9 +756,9 @@ public class ImportModule extends ReactContextBaseJavaModule {
     }
   }
 
-  private static ChatInfos getChatInfoWithId(List<ChatInfos> chats, String idInWeirdSituations) {
+  private static ChatInfos getChatInfoWithId(List<ChatInfos> chats, String latestId) {
     for (ChatInfos chatInfos : chats) {
-      if (idInWeirdSituations.equals(chatInfos.getId())) {
+      if (latestId.equals(chatInfos.getId())) {
         return chatInfos;
       }
     }
@@ -1040,12 +1040,12 @@ public class ImportModule extends ReactContextBaseJavaModule {
     String id = getIdChat(zE, platform);
 
     String name = null;
-    String subtitle = "";
+    String tail = "";
     Set<String> participants = new HashSet<>();
     int count = 0;
     int whichUsernameRegex = -1;
 
-    ByteArrayOutputStream mFile = new ByteArrayOutputStream();
+    ByteArrayOutputStream chunkBytes = new ByteArrayOutputStream();
     byte[] buffer = new byte[512];
     int bytesRead;
 
@@ -1063,37 +1063,37 @@ public class ImportModule extends ReactContextBaseJavaModule {
       // chunk.
       while((bytesRead = inputStream.read(buffer)) != -1) {
 
-        mFile.write(buffer, 0, bytesRead);
-        String line = new String(mFile.toByteArray());
+        chunkBytes.write(buffer, 0, bytesRead);
+        String chunk = new String(chunkBytes.toByteArray());
         if (name == null || name.equals("")) {
-          name = getTitleFromHtml(subtitle + line);
+          name = getTitleFromHtml(tail + chunk);
         }
         // The class variant is settled once, by the first chunk where either pattern matches.
         // Version 1 is tested before version 0, and until one matches the value stays -1.
         if (whichUsernameRegex == -1) {
           Pattern pattern = Pattern.compile("\\<div class=\"" + myDiv.usernameRegexVersion1 + "\\\"\\>(.*?)\\<\\/div\\>");
-          if (pattern.matcher(subtitle + line).find()) {
+          if (pattern.matcher(tail + chunk).find()) {
             whichUsernameRegex = 1;
           } else {
             pattern = Pattern.compile("\\<div class=\"" + myDiv.usernameRegexVersion0 + "\\\"\\>(.*?)\\<\\/div\\>");
-            if (pattern.matcher(subtitle + line).find()) {
+            if (pattern.matcher(tail + chunk).find()) {
               whichUsernameRegex = 0;
             }
           }
         }
-        Set<String> usernames = Import.getUsernameSetFromHtml(subtitle + line, whichUsernameRegex);
+        Set<String> usernames = Import.getUsernameSetFromHtml(tail + chunk, whichUsernameRegex);
         // Each username div marks one message, so every match of the chosen class counts, not the
         // distinct names. A match that ends in the previous tail was counted with that chunk.
-        Matcher divs = Pattern.compile("\\<div class=\"" + (whichUsernameRegex == 0 ? myDiv.usernameRegexVersion0 : myDiv.usernameRegexVersion1) + "\\\"\\>(.*?)\\<\\/div\\>").matcher(subtitle + line);
+        Matcher divs = Pattern.compile("\\<div class=\"" + (whichUsernameRegex == 0 ? myDiv.usernameRegexVersion0 : myDiv.usernameRegexVersion1) + "\\\"\\>(.*?)\\<\\/div\\>").matcher(tail + chunk);
         while (divs.find()) {
-          if (divs.end() > subtitle.length()) count++;
+          if (divs.end() > tail.length()) count++;
         }
         participants.addAll(usernames);
         usernames.clear();
-        mFile.reset();
+        chunkBytes.reset();
         // keep the tail of this chunk so matches split across chunks are still found
-        int substringIndex = line.length() - 55;
-        subtitle = line.substring(substringIndex > 0 ? substringIndex : 0);
+        int substringIndex = chunk.length() - 55;
+        tail = chunk.substring(substringIndex > 0 ? substringIndex : 0);
       }
     } catch (IOException e) {
       throw new IOException("getChatInfoFromHtml_reading_file", e);
@@ -1145,16 +1145,16 @@ public class ImportModule extends ReactContextBaseJavaModule {
       public void run() {
         File file = new File(Uri.parse(absUriZip).getPath());
 
-        ArrayList<String> videoPaths;
+        ArrayList<String> paths;
 
         try {
-          videoPaths = Utility.saveFile(file, coupleUid, id, type, versionZip, reactContext);
+          paths = Utility.saveFile(file, coupleUid, id, type, versionZip, reactContext);
         } catch (IOException e) {
           promise.reject("saveChatSelected_saving_file", e);
           return;
         }
         WritableArray array = new WritableNativeArray();
-        for (String s : videoPaths) {
+        for (String s : paths) {
           array.pushString(s);
         }
         promise.resolve(array);
