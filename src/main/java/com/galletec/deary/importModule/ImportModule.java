@@ -424,12 +424,12 @@ public class ImportModule extends ReactContextBaseJavaModule {
    */
   private String getEntries(File file) throws IOException {
     ZipFile zipFile = new ZipFile(file);
-    Enumeration zEntries = zipFile.entries();
+    Enumeration<? extends ZipEntry> zEntries = zipFile.entries();
 
     String stringEntries = "";
     ZipEntry zE;
     while (zEntries.hasMoreElements()) {
-      zE = (ZipEntry)zEntries.nextElement();
+      zE = zEntries.nextElement();
       stringEntries = stringEntries.concat(zE.getName() + "\n");
     }
     zipFile.close();

@@ -102,7 +102,7 @@ class FileManager {
         }
     }
 
-    public static void extractFile(Message message, java.util.zip.ZipFile zipFile, ArrayList<String> errors) {
+    public static void extractFile(Message message, ZipFile zipFile, ArrayList<String> errors) {
         InputStream input = null;
         OutputStream output = null;
         try {

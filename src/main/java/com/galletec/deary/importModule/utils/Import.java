@@ -98,7 +98,7 @@ public class Import {
         String folder = "messages/inbox/([^/]*)/message_1";
         while (e.hasMoreElements()) {
             // Getting file information
-            ZipEntry entry = (ZipEntry) e.nextElement();
+            ZipEntry entry = e.nextElement();
 
             // Checking for the instance of file
             Pattern pattern = Pattern.compile(folder);
@@ -128,7 +128,7 @@ public class Import {
         try {
             while (e.hasMoreElements()) {
                 // Getting file information
-                ZipEntry entry = (ZipEntry) e.nextElement();
+                ZipEntry entry = e.nextElement();
 
                 // Checking for the instance of file
                 Pattern pattern = Pattern.compile(messagesJson);
@@ -275,7 +275,7 @@ public class Import {
         try {
             while (e.hasMoreElements()) {
                 // Getting file information
-                ZipEntry entry = (ZipEntry) e.nextElement();
+                ZipEntry entry = e.nextElement();
                 String entryName = entry.getName();
 
                 // Checking for the instance of file
