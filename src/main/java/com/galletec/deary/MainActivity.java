@@ -47,8 +47,7 @@ public class MainActivity extends ReactActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Intent receivedIntent = getIntent();
-        receivedIntent.putExtra("branch_force_new_session", true);
+        getIntent().putExtra("branch_force_new_session", true);
         if(!isOnNewIntent) ForegroundEmitter();
     }
 
@@ -91,11 +90,9 @@ public class MainActivity extends ReactActivity {
     }
 
     public void ForegroundEmitter() {
-        String NotificationMain = null;
-        String NotificationButton = null;
         Intent intent = getIntent();
-        NotificationMain = intent.getStringExtra("mainOnPress");
-        NotificationButton = intent.getStringExtra("buttonOnPress");
+        String NotificationMain = intent.getStringExtra("mainOnPress");
+        String NotificationButton = intent.getStringExtra("buttonOnPress");
         // A click is sent once: later returns to the foreground send no extras.
         intent.removeExtra("mainOnPress");
         intent.removeExtra("buttonOnPress");

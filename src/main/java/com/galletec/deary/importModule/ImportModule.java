@@ -320,7 +320,6 @@ public class ImportModule extends ReactContextBaseJavaModule {
   public void getChatsInfo(String stringAbsUriZip, Promise promise) {
     File file = new File(Uri.parse(stringAbsUriZip).getPath());
 
-    List<ChatInfos> list;
     String platform;
 
     try {
@@ -330,7 +329,7 @@ public class ImportModule extends ReactContextBaseJavaModule {
       return;
     }
 
-    list = new ArrayList<>();
+    List<ChatInfos> list = new ArrayList<>();
 
     // The platform checks are not exclusive. An archive can hold several formats, and their chats
     // are merged into one list.
@@ -351,7 +350,7 @@ public class ImportModule extends ReactContextBaseJavaModule {
         version = INSTAGRAM_MESSENGER;
       }
       try {
-        list.addAll(new ArrayList<>(getChatsListFromMessenger(file, version)));
+        list.addAll(getChatsListFromMessenger(file, version));
       } catch (IOException e) {
         promise.reject(e);
         return;
@@ -361,7 +360,7 @@ public class ImportModule extends ReactContextBaseJavaModule {
     if (platform.contains(CROSS_APP)) {
 
       try {
-        list.addAll(new ArrayList<>(getChatsListFromCross(file)));
+        list.addAll(getChatsListFromCross(file));
       } catch (IOException e) {
         promise.reject(e);
         return;
@@ -446,8 +445,7 @@ public class ImportModule extends ReactContextBaseJavaModule {
     }
 
 
-    Enumeration<? extends ZipEntry> zEntries;
-    zEntries = zipFile.entries();
+    Enumeration<? extends ZipEntry> zEntries = zipFile.entries();
 
     int instagram = 0;
     int instagram_messages = 0;
@@ -627,8 +625,7 @@ public class ImportModule extends ReactContextBaseJavaModule {
       throw new IOException("getChatsListFromInstagram_opening_zip_file", e);
     }
 
-    Enumeration<? extends ZipEntry> zEntries;
-    zEntries = zipFile.entries();
+    Enumeration<? extends ZipEntry> zEntries = zipFile.entries();
 
     ZipEntry zE;
     List<ChatInfos> list = new ArrayList<>();
@@ -937,15 +934,13 @@ public class ImportModule extends ReactContextBaseJavaModule {
   }
 
   private static ChatInfos getChatInfoFromEntryWithExtension(ZipFile zipFile, ZipEntry zE, String fileExtension, String versionFromZip) throws IOException {
-    ChatInfos chatInfos;
     if (fileExtension.equals("json")) {
-      chatInfos = getChatInfoFromJson(zipFile, zE, versionFromZip);
+      return getChatInfoFromJson(zipFile, zE, versionFromZip);
     } else if (fileExtension.equals("html")) {
-      chatInfos = getChatInfoFromHtml(zipFile, zE, versionFromZip);
+      return getChatInfoFromHtml(zipFile, zE, versionFromZip);
     } else {
       throw new IOException("getChatInfoFromEntryWithExtension_file_extension_unknown");
     }
-    return chatInfos;
   }
 
   /**
@@ -959,11 +954,9 @@ public class ImportModule extends ReactContextBaseJavaModule {
   }
 
   private static ChatInfos getChatInfoFromJson(ZipFile zipFile, ZipEntry zE, String versionFromZip) throws IOException {
-    String type = ChatInfos.JSON;
-
     // readJsonFromStream leaves the type null, and it is set here.
     ChatInfos chatInfos = readJsonFromStream(zipFile, zE, versionFromZip);
-    chatInfos.setType(type);
+    chatInfos.setType(ChatInfos.JSON);
     return chatInfos;
   }
 
@@ -1034,7 +1027,6 @@ public class ImportModule extends ReactContextBaseJavaModule {
   }
 
   private static ChatInfos getChatInfoFromHtml(ZipFile zipFile, ZipEntry zE, String platform) throws IOException {
-    String type = ChatInfos.HTML;
     InputStream inputStream;
 
     String id = getIdChat(zE, platform);
@@ -1105,7 +1097,7 @@ public class ImportModule extends ReactContextBaseJavaModule {
         id,
         name,
         new ArrayList<>(participants),
-        type,
+        ChatInfos.HTML,
         count,
         platform,
         whichUsernameRegex
@@ -1243,11 +1235,7 @@ public class ImportModule extends ReactContextBaseJavaModule {
           File dirAppContext = reactContext.getCacheDir();
           File extractedZipFile = File.createTempFile("extracted_zip_"+Calendar.getInstance().getTimeInMillis(), ".zip", dirAppContext);
 
-          ZipOutputStream zos;
-          FileOutputStream fileOutputStream;
-
-          fileOutputStream = new FileOutputStream(extractedZipFile);
-          zos = new ZipOutputStream(fileOutputStream);
+          ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(extractedZipFile));
 
           // Each file is added under its bare name, and a second file with the same name makes
           // ZipOutputStream throw. The whole file is held in memory, sized by casting its length
@@ -1284,8 +1272,7 @@ public class ImportModule extends ReactContextBaseJavaModule {
   public void getMedia(String stringAbsUriZip, String version, ReadableArray messagesSelected, Promise promise) {
 
     try {
-      List<Message> messageList;
-      messageList = Utility.getMessagesFromReadableArray(messagesSelected);
+      List<Message> messageList = Utility.getMessagesFromReadableArray(messagesSelected);
 
       createFolder();
       // MESSAGES_JSON is checked first, so an archive that also has messenger folders uses the

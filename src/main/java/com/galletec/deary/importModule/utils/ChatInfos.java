@@ -92,13 +92,10 @@ public class ChatInfos {
     }
 
     public String toJsonString() {
-        Gson gson =createDefaultGson();
-        String jsonReturn =gson.toJson(this);
-        return jsonReturn;
+        return createDefaultGson().toJson(this);
     }
 
     public static Gson createDefaultGson() {
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        return gsonBuilder.create();
+        return new GsonBuilder().create();
     }
 }

@@ -64,8 +64,6 @@ public class Import {
                 output.write(data, 0, read);
             }
             output.flush();
-        } catch (Exception ex) {
-            throw ex;
         } finally {
             if (output != null) output.close();
             input.close();
@@ -80,13 +78,10 @@ public class Import {
         // compared.
         String extension = uri.substring(uri.lastIndexOf(".") +1);
 
-        String extensionToReturn;
         if ((mimeType != null && mimeType.contains(ZIP)) || extension.equalsIgnoreCase(ZIP))
-            extensionToReturn = ZIP;
+            return ZIP;
         else
-            extensionToReturn = TXT;
-
-        return extensionToReturn;
+            return TXT;
     }
 
     public static String getPlatformFromZip(File fileZip) throws IOException {
@@ -355,8 +350,7 @@ public class Import {
 
         }
         reader.close();
-        ChatInfos chatInfos = new ChatInfos(Import.getIdChat(entryFile), name, new ArrayList<>(participantsSet), null, numberOfMessages, "messenger", null);
-        return chatInfos;
+        return new ChatInfos(Import.getIdChat(entryFile), name, new ArrayList<>(participantsSet), null, numberOfMessages, "messenger", null);
     }
 
     /**
@@ -365,7 +359,6 @@ public class Import {
      * sender names found per chunk, not individual messages.
      */
     private static ChatInfos getChatInfoFromHtml(ZipFile zipFile, ZipEntry entryFile) throws IOException {
-        String type = ChatInfos.HTML;
         Set<String> participantsSet = new HashSet<>();
         int numberOfMessages = 0;
         int typeParticipantName = -1;
@@ -412,8 +405,7 @@ public class Import {
         inputStream.close();
 
         // The detected variant is stored so later reads can use the same markup.
-        ChatInfos chatInfos = new ChatInfos(Import.getIdChat(entryFile), name, new ArrayList<>(participantsSet), type, numberOfMessages, "messenger", typeParticipantName);
-        return chatInfos;
+        return new ChatInfos(Import.getIdChat(entryFile), name, new ArrayList<>(participantsSet), ChatInfos.HTML, numberOfMessages, "messenger", typeParticipantName);
     }
 
     /**
