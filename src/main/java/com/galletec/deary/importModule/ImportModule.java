@@ -934,9 +934,9 @@ public class ImportModule extends ReactContextBaseJavaModule {
   }
 
   private static ChatInfos getChatInfoFromEntryWithExtension(ZipFile zipFile, ZipEntry zE, String fileExtension, String versionFromZip) throws IOException {
-    if (fileExtension.equals("json")) {
+    if (fileExtension.equals(ChatInfos.JSON)) {
       return getChatInfoFromJson(zipFile, zE, versionFromZip);
-    } else if (fileExtension.equals("html")) {
+    } else if (fileExtension.equals(ChatInfos.HTML)) {
       return getChatInfoFromHtml(zipFile, zE, versionFromZip);
     } else {
       throw new IOException("getChatInfoFromEntryWithExtension_file_extension_unknown");
@@ -1118,7 +1118,7 @@ public class ImportModule extends ReactContextBaseJavaModule {
     // Only "cross_app" selects the cross-app folder. Every other platform value, including
     // "messenger" and "instagram_messenger", uses "inbox". For example,
     // "messages/inbox/abc_12/message_1.json" gives "abc_12".
-    Pattern pattern = Pattern.compile("messages/" + (platform.equals("cross_app") ? "cross-app-inbox" : "inbox") + "/([^/]*)/message_");
+    Pattern pattern = Pattern.compile("messages/" + (platform.equals(CROSS_APP) ? "cross-app-inbox" : "inbox") + "/([^/]*)/message_");
     Matcher matcher = pattern.matcher(zE.getName());
     List<String> mediaList = new ArrayList<>();
     while (matcher.find()) {

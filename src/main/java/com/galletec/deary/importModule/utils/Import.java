@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.JsonReader;
 
+import com.galletec.deary.importModule.ImportModule;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -199,7 +201,7 @@ public class Import {
                 }
             }
             // The participant list still includes the owner; only the display name leaves it out.
-            ChatInfos chatInfos = new ChatInfos(String.valueOf(indexChat), name.toString(), listParticipants, ChatInfos.JSON, numberOfMessages, "instagram", null);
+            ChatInfos chatInfos = new ChatInfos(String.valueOf(indexChat), name.toString(), listParticipants, ChatInfos.JSON, numberOfMessages, ImportModule.INSTAGRAM, null);
             listChatsInfos.add(chatInfos);
             indexChat++;
         }
@@ -293,8 +295,8 @@ public class Import {
     }
 
     private static ChatInfos getChatInfoFromEntryWithExtension(ZipFile zipFile, ZipEntry entry, String extension) throws IOException {
-        if (extension.equals("json")) return getChatInfoFromJson(zipFile, entry);
-        else if (extension.equals("html")) return getChatInfoFromHtml(zipFile, entry);
+        if (extension.equals(ChatInfos.JSON)) return getChatInfoFromJson(zipFile, entry);
+        else if (extension.equals(ChatInfos.HTML)) return getChatInfoFromHtml(zipFile, entry);
         else throw new IOException("File extension unwkown");
     }
 
@@ -350,7 +352,7 @@ public class Import {
 
         }
         reader.close();
-        return new ChatInfos(Import.getIdChat(entryFile), name, new ArrayList<>(participantsSet), null, numberOfMessages, "messenger", null);
+        return new ChatInfos(Import.getIdChat(entryFile), name, new ArrayList<>(participantsSet), null, numberOfMessages, ImportModule.MESSENGER, null);
     }
 
     /**
@@ -381,12 +383,12 @@ public class Import {
             // 1 (checked first) and the _3-96 class gives 0. Until then it stays -1 and nothing is
             // counted.
             if (typeParticipantName == -1) {
-                Pattern patternParticipantName1 = Pattern.compile("\\<div class=\"_3-95 _2pim _2lek _2lel\\\"\\>(.*?)\\<\\/div\\>");
+                Pattern patternParticipantName1 = Pattern.compile("\\<div class=\"" + ImportModule.myDiv.usernameRegexVersion1 + "\\\"\\>(.*?)\\<\\/div\\>");
                 Matcher matcherParticipantName1 = patternParticipantName1.matcher(tail + chunkContent);
                 if (matcherParticipantName1.find()) {
                     typeParticipantName = 1;
                 } else {
-                    Pattern patternParticipantName2 = Pattern.compile("\\<div class=\"_3-96 _2pio _2lek _2lel\\\"\\>(.*?)\\<\\/div\\>");
+                    Pattern patternParticipantName2 = Pattern.compile("\\<div class=\"" + ImportModule.myDiv.usernameRegexVersion0 + "\\\"\\>(.*?)\\<\\/div\\>");
                     Matcher matcherParticipantName2 = patternParticipantName2.matcher(tail + chunkContent);
                     if (matcherParticipantName2.find())
                         typeParticipantName = 0;
@@ -405,7 +407,7 @@ public class Import {
         inputStream.close();
 
         // The detected variant is stored so later reads can use the same markup.
-        return new ChatInfos(Import.getIdChat(entryFile), name, new ArrayList<>(participantsSet), ChatInfos.HTML, numberOfMessages, "messenger", typeParticipantName);
+        return new ChatInfos(Import.getIdChat(entryFile), name, new ArrayList<>(participantsSet), ChatInfos.HTML, numberOfMessages, ImportModule.MESSENGER, typeParticipantName);
     }
 
     /**
@@ -414,7 +416,7 @@ public class Import {
      */
     private static String getTitleFromHtml(String htmlContent) {
         List<String> allMatches = new ArrayList<>();
-        Pattern p = Pattern.compile("\\<div class=\"_3b0d\\\"\\>(.*?)\\<\\/div\\>");
+        Pattern p = Pattern.compile("\\<div class=\"" + ImportModule.myDiv.titleRegex + "\\\"\\>(.*?)\\<\\/div\\>");
         Matcher m =p.matcher(htmlContent);
         while (m.find()) {
             allMatches.add(m.group(1));
@@ -433,9 +435,9 @@ public class Import {
         if (type != -1) {
             String htmlTag;
             if (type == 0)
-                htmlTag = "_3-96 _2pio _2lek _2lel";
+                htmlTag = ImportModule.myDiv.usernameRegexVersion0;
             else
-                htmlTag = "_3-95 _2pim _2lek _2lel";
+                htmlTag = ImportModule.myDiv.usernameRegexVersion1;
 
             Pattern p = Pattern.compile("\\<div class=\"" + htmlTag + "\\\"\\>(.*?)\\<\\/div\\>");
             Matcher m = p.matcher(htmlContent);
