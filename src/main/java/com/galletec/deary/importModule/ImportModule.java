@@ -1120,13 +1120,13 @@ public class ImportModule extends ReactContextBaseJavaModule {
     // "messages/inbox/abc_12/message_1.json" gives "abc_12".
     Pattern pattern = Pattern.compile("messages/" + (platform.equals(CROSS_APP) ? "cross-app-inbox" : "inbox") + "/([^/]*)/message_");
     Matcher matcher = pattern.matcher(zE.getName());
-    List<String> mediaList = new ArrayList<>();
+    List<String> ids = new ArrayList<>();
     while (matcher.find()) {
-      mediaList.add(matcher.group(1));
+      ids.add(matcher.group(1));
     }
     // This throws if the entry name does not match. Callers only pass entries that already matched
     // the same folder pattern.
-    return mediaList.get(0);
+    return ids.get(0);
   }
 
   @ReactMethod
